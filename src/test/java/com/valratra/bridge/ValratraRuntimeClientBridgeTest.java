@@ -45,7 +45,7 @@ public class ValratraRuntimeClientBridgeTest {
         ValratraRuntimeClientBridge.unbind();
     }
 
-    // ----- one test a job -----
+    // ----- calls through the bound stand-in -----
 
     @Test
     public void bindingStartsTheServiceBindsAndUnbinds() {
@@ -211,7 +211,7 @@ public class ValratraRuntimeClientBridgeTest {
         assertEquals(5, MotorTrainingMode.ISOKINETIC_SPOTTING.wireValue());
     }
 
-    // ----- the rules the jobs rest on -----
+    // ----- not-bound values, failures and reply parsing -----
 
     @Test
     public void unboundCallsReturnTheirNotBoundValues() {
